@@ -164,6 +164,10 @@ public final class ResumableDownloader {
                 throw new EOFException("Connection closed after " + downloaded + " of " + total
                         + " bytes");
             }
+            long elapsedMs = (System.nanoTime() - lastReportNanos) / 1_000_000L;
+            if (elapsedMs > 0) {
+                speed = (downloaded - lastReportBytes) * 1000L / elapsedMs;
+            }
             listener.onProgress(downloaded, total, speed);
             return downloaded;
         } finally {
