@@ -120,24 +120,17 @@ public class GameDownloadServiceTest {
     }
 
     @Test
-    public void expiredLinkIsRetriedWithARefreshedManifest() throws Exception {
-        forbiddenLeft.set(1);
-
-        assertEquals(ACTION + "COMPLETE", runService().getAction());
-
-        assertEquals(2, manifestFetches.get());
-        assertArrayEquals(gameA, Files.readAllBytes(new File(BootstrapPaths.getGamesDir(app), "A.nsp").toPath()));
-    }
-
-    @Test
-    public void linkStillForbiddenAfterThreeRefreshesFailsTheRun() throws Exception {
+    public void forbiddenLinkIsRetriedWithARefreshedManifestAtMostThreeTimes() throws Exception {
         forbiddenLeft.set(100);
-
         Intent error = runService();
-
         assertEquals(ACTION + "ERROR", error.getAction());
         assertTrue(error.getStringExtra("message"), error.getStringExtra("message").startsWith("HTTP 403 for A.nsp"));
         assertEquals(4, manifestFetches.get());
         assertEquals(4, fileRequests.get());
+
+        forbiddenLeft.set(1);
+        assertEquals(ACTION + "COMPLETE", runService().getAction());
+        assertEquals(6, manifestFetches.get());
+        assertArrayEquals(gameA, Files.readAllBytes(new File(BootstrapPaths.getGamesDir(app), "A.nsp").toPath()));
     }
 }

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -34,18 +33,19 @@ public class ResumableDownloaderTest {
 
     private final byte[] content = new byte[300_000];
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final AtomicInteger dropsLeft = new AtomicInteger();
     private final AtomicInteger offlinePolls = new AtomicInteger();
     private final AtomicInteger stopPolls = new AtomicInteger(Integer.MAX_VALUE);
     private final AtomicInteger offlineCalls = new AtomicInteger();
-    private final AtomicInteger dropsLeft = new AtomicInteger();
-    private final List<long[]> progress = new CopyOnWriteArrayList<>();
+    private volatile long[] lastProgress;
     private HttpServer server;
     private File dest;
+    private File cachedUrl;
 
     private final ResumableDownloader.ProgressListener listener = new ResumableDownloader.ProgressListener() {
         @Override
         public void onProgress(long downloaded, long total, long speed) {
-            progress.add(new long[]{downloaded, total});
+            lastProgress = new long[]{downloaded, total};
         }
 
         @Override
@@ -71,23 +71,26 @@ public class ResumableDownloaderTest {
         server.createContext("/file", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
             requests.add("/file " + range);
-            if (range == null && dropsLeft.getAndDecrement() > 0) {
-                exchange.sendResponseHeaders(200, content.length);
-                exchange.getResponseBody().write(content, 0, 100_000);
-                exchange.close();
-            } else if (range == null) {
-                respond(exchange, 200, content);
-            } else {
+            if (range != null) {
                 int from = Integer.parseInt(range.substring(6, range.length() - 1));
                 respond(exchange, 206, Arrays.copyOfRange(content, from, content.length),
                         "Content-Range", "bytes " + from + "-" + (content.length - 1) + "/" + content.length);
+            } else if (dropsLeft.getAndDecrement() > 0) {
+                exchange.sendResponseHeaders(200, content.length);
+                exchange.getResponseBody().write(content, 0, 100_000);
+                exchange.close();
+            } else {
+                respond(exchange, 200, content);
             }
         });
         server.createContext("/start", exchange -> {
             requests.add("/start");
             respond(exchange, 302, new byte[0], "Location", "/file");
         });
+        server.createContext("/gone", exchange -> respond(exchange, 410, new byte[0]));
+        server.createContext("/expired", exchange -> respond(exchange, 403, new byte[0]));
         dest = new File(folder.getRoot(), "A.zip");
+        cachedUrl = new File(dest.getPath() + ".url");
     }
 
     @After
@@ -95,27 +98,30 @@ public class ResumableDownloaderTest {
         server.stop(0);
     }
 
-    private String cachedUrl() throws IOException {
-        return new String(Files.readAllBytes(new File(dest.getPath() + ".url").toPath()), StandardCharsets.UTF_8);
+    private void download(String path, long knownTotal) throws Exception {
+        new ResumableDownloader().download(dest, url(server, path), knownTotal, false, listener);
     }
 
     @Test
-    public void redirectedFileArrivesWholeWithProgressAndItsLinkIsCached() throws Exception {
-        long length = new ResumableDownloader().download(dest, url(server, "/start"), 0, false, listener);
-
-        assertEquals(content.length, length);
+    public void redirectedFileArrivesWholeAndItsCachedLinkIsReusedThenReplacedWhenItFails() throws Exception {
+        download("/start", 0);
         assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
-        long[] last = progress.get(progress.size() - 1);
-        assertEquals(content.length, last[0]);
-        assertEquals(content.length, last[1]);
-        assertEquals(url(server, "/file"), cachedUrl());
+        assertArrayEquals(new long[]{content.length, content.length}, lastProgress);
+        assertEquals(url(server, "/file"), new String(Files.readAllBytes(cachedUrl.toPath())));
+
+        download("/start", 0);
+        assertEquals(Arrays.asList("/start", "/file null", "/file null"), requests);
+
+        Files.write(cachedUrl.toPath(), url(server, "/gone").getBytes());
+        download("/start", 0);
+        assertEquals(Arrays.asList("/start", "/file null", "/file null", "/start", "/file null"), requests);
+        assertEquals(url(server, "/file"), new String(Files.readAllBytes(cachedUrl.toPath())));
     }
 
     @Test
     public void forbiddenAnswerFailsWithHttp403() throws Exception {
-        server.createContext("/expired", exchange -> respond(exchange, 403, new byte[0]));
         try {
-            new ResumableDownloader().download(dest, url(server, "/expired"), 0, false, listener);
+            download("/expired", 0);
             fail();
         } catch (IOException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("HTTP 403"));
@@ -125,9 +131,7 @@ public class ResumableDownloaderTest {
     @Test
     public void droppedConnectionIsResumedWithRange() throws Exception {
         dropsLeft.set(1);
-
-        new ResumableDownloader().download(dest, url(server, "/file"), content.length, false, listener);
-
+        download("/file", content.length);
         assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
         assertEquals(Arrays.asList("/file null", "/file bytes=100000-"), requests);
     }
@@ -135,31 +139,9 @@ public class ResumableDownloaderTest {
     @Test
     public void offlineListenerPausesUntilOnline() throws Exception {
         offlinePolls.set(2);
-
-        new ResumableDownloader().download(dest, url(server, "/file"), 0, false, listener);
-
+        download("/file", 0);
         assertEquals(1, offlineCalls.get());
         assertTrue(offlinePolls.get() < 0);
-        assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
-    }
-
-    @Test
-    public void cachedLinkIsReusedAndReplacedWhenItFails() throws Exception {
-        server.createContext("/cached", exchange -> {
-            requests.add("/cached");
-            respond(exchange, 200, content);
-        });
-        server.createContext("/gone", exchange -> respond(exchange, 410, new byte[0]));
-        File cache = new File(dest.getPath() + ".url");
-
-        Files.write(cache.toPath(), url(server, "/cached").getBytes());
-        new ResumableDownloader().download(dest, url(server, "/start"), 0, false, listener);
-        assertEquals(Arrays.asList("/cached"), requests);
-
-        Files.write(cache.toPath(), url(server, "/gone").getBytes());
-        new ResumableDownloader().download(dest, url(server, "/start"), 0, false, listener);
-        assertEquals(Arrays.asList("/cached", "/start", "/file null"), requests);
-        assertEquals(url(server, "/file"), cachedUrl());
         assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
     }
 
@@ -167,7 +149,7 @@ public class ResumableDownloaderTest {
     public void stopEndsTheDownloadWithNothingMoreWritten() throws Exception {
         stopPolls.set(2);
         try {
-            new ResumableDownloader().download(dest, url(server, "/file"), 0, false, listener);
+            download("/file", 0);
             fail();
         } catch (InterruptedException expected) {
             assertTrue(dest.length() < content.length);

@@ -46,9 +46,7 @@ final class TestHost {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /**
-     * headers are name, value pairs.
-     */
+    /** headers are name, value pairs. */
     static void respond(HttpExchange exchange, int code, byte[] body, String... headers)
             throws IOException {
         for (int i = 0; i < headers.length; i += 2) {
