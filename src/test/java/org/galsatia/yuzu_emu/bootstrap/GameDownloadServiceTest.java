@@ -6,12 +6,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -85,16 +89,24 @@ public class GameDownloadServiceTest {
         System.clearProperty("bootstrap.manifest_url");
     }
 
-    /**
-     * Starts the service as the screen does and returns its last broadcast, complete or error.
-     */
-    private Intent runService() throws InterruptedException {
+    private ServiceController<GameDownloadService> startService() {
         broadcasts.clear();
-        Robolectric.buildService(GameDownloadService.class).create().startCommand(0, 1);
+        return Robolectric.buildService(GameDownloadService.class).create().startCommand(0, 1);
+    }
+
+    /**
+     * The service's last broadcast, complete or error.
+     */
+    private Intent awaitEnd() throws InterruptedException {
         TestHost.idleMainLooperUntil(() -> !broadcasts.isEmpty()
                 && !broadcasts.get(broadcasts.size() - 1).getAction().endsWith("PROGRESS")
                 && !broadcasts.get(broadcasts.size() - 1).getAction().endsWith("PHASE"), 30);
         return broadcasts.get(broadcasts.size() - 1);
+    }
+
+    private Intent runService() throws InterruptedException {
+        startService();
+        return awaitEnd();
     }
 
     private boolean sawPhase(int phase) {
@@ -132,5 +144,21 @@ public class GameDownloadServiceTest {
         assertEquals(ACTION + "COMPLETE", runService().getAction());
         assertEquals(6, manifestFetches.get());
         assertArrayEquals(gameA, Files.readAllBytes(new File(BootstrapPaths.getGamesDir(app), "A.nsp").toPath()));
+    }
+
+    @Test
+    public void offlineRunWaitsForTheNetworkAndStopsWhenTheServiceIsDestroyed() throws Exception {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        ServiceController<GameDownloadService> service = startService();
+        TestHost.idleMainLooperUntil(() -> sawPhase(3), 10);
+        service.destroy();
+        assertEquals("Download cancelled", awaitEnd().getStringExtra("message"));
+        assertEquals(0, manifestFetches.get());
+
+        startService();
+        TestHost.idleMainLooperUntil(() -> sawPhase(3), 10);
+        TestHost.setOnline(app);
+        assertEquals(ACTION + "COMPLETE", awaitEnd().getAction());
     }
 }
