@@ -14,10 +14,6 @@ import androidx.annotation.NonNull;
  */
 public final class BootstrapNotifier {
     private static final String CHANNEL_ID = "bootstrap_downloads";
-    /**
-     * Same value as GameDownloadService.FOREGROUND_NOTIFICATION_ID.
-     */
-    private static final int NOTIFICATION_ID = 17732;
 
     private final Context context;
     private final NotificationManager manager;
@@ -49,10 +45,11 @@ public final class BootstrapNotifier {
     }
 
     public void update(String title, String text, int percent) {
-        manager.notify(NOTIFICATION_ID, buildNotification(title, text, percent));
+        manager.notify(GameDownloadService.FOREGROUND_NOTIFICATION_ID,
+                buildNotification(title, text, percent));
     }
 
     public void cancel() {
-        manager.cancel(NOTIFICATION_ID);
+        manager.cancel(GameDownloadService.FOREGROUND_NOTIFICATION_ID);
     }
 }

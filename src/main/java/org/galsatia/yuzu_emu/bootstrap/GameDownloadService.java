@@ -21,7 +21,7 @@ import java.util.Locale;
 public class GameDownloadService extends Service {
     private static final String TAG = "GameDownloadService";
 
-    private static final int FOREGROUND_NOTIFICATION_ID = 17732;
+    static final int FOREGROUND_NOTIFICATION_ID = 17732;
     private static final int PHASE_DOWNLOADING = 1;
     private static final int PHASE_OFFLINE = 3;
     private static final int PHASE_UNPACKING = 4;
